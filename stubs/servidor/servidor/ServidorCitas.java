@@ -65,6 +65,12 @@ public class ServidorCitas {
 		mensajes.clear();
 	}
 
+	// Takes the server off the network (a server that cannot be reached); iniciar() brings it back.
+	public static synchronized void parar() {
+		if (servidor != null) servidor.stop(0);
+		servidor = null;
+	}
+
 	static void atender(HttpExchange ex) throws IOException {
 		String ruta = ex.getRequestURI().getPath().substring("/dating/".length());
 		int estado = 200;
@@ -307,7 +313,7 @@ public class ServidorCitas {
 		String tipo = ex.getRequestHeaders().getFirst("Content-Type");
 		if (tipo == null || !tipo.contains("boundary=")) return p;
 		byte[] cuerpo = ex.getRequestBody().readAllBytes();
-		byte[] limite = ("--" + tipo.substring(tipo.indexOf("boundary=") + 9).replace("\"", "")).getBytes(StandardCharsets.ISO_8859_1);
+		byte[] limite = ("--" + tipo.substring(tipo.indexOf("boundary=") + 9).split(";")[0].replace("\"", "")).getBytes(StandardCharsets.ISO_8859_1);
 		int i = buscar(cuerpo, limite, 0);
 		while (i != -1) {
 			int inicio = i + limite.length + 2;

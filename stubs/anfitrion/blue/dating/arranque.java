@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -16,18 +15,11 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.FileWriter;
 
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.entity.mime.MultipartEntity;
-import org.apache.http.entity.mime.content.StringBody;
-import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.util.EntityUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class arranque {
@@ -40,12 +32,12 @@ public class arranque {
 		}
 		Activity actividad = Robolectric.buildActivity(preinicio.class).setup().get();
 		anfitrion.servicios();
-		AlertDialog dialogo = anfitrion.esperar(arranque::dialogo);
+		AlertDialog dialogo = anfitrion.esperar(anfitrion::dialogo);
 		Activity otra = anfitrion.siguiente();
 		if (otra != null) {
 			actividad = otra;
 			anfitrion.servicios();
-			dialogo = anfitrion.esperar(arranque::dialogo);
+			dialogo = anfitrion.esperar(anfitrion::dialogo);
 		}
 		System.out.println("== " + actividad.getClass().getSimpleName());
 		View vista = actividad.getWindow().getDecorView();
@@ -65,28 +57,9 @@ public class arranque {
 		System.out.println("== " + png.getAbsolutePath());
 	}
 
-	// The dialog on screen, once no progress dialog is left
-	private static AlertDialog dialogo() {
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		return d != null && d.isShowing() && !(d instanceof ProgressDialog) ? d : null;
-	}
-
 	// A user who signed up on an earlier run: the server knows them and the SD card holds their id
 	private void registrado() throws Exception {
-		HttpPost post = new HttpPost("http://www.appserver.example/dating/guardarprimeravez.php");
-		MultipartEntity datos = new MultipartEntity();
-		String[][] campos = {{"pais", "ES"}, {"tipo", "1"}, {"nombre", "Ana"}, {"edad", "30"},
-				{"observ", "Me gusta viajar y leer"}, {"mapa", "true"}, {"x", "40.4168"}, {"y", "-3.7038"}};
-		for (String[] c : campos) {
-			datos.addPart(c[0], new StringBody(c[1]));
-		}
-		post.setEntity(datos);
-		String r = EntityUtils.toString(new DefaultHttpClient().execute(post).getEntity());
-		String usu = r.substring(r.indexOf("NUEVOUSU:") + 9, r.indexOf(';')).replace('-', '@');
-		File f = perfil.getTempFile(anfitrion.app(), 1).getParentFile();
-		try (FileWriter w = new FileWriter(new File(f, "vinebre_dating.txt"))) {
-			w.write(usu);
-		}
+		anfitrion.usuario(anfitrion.alta("ES", "Ana", 40.4168, -3.7038, null));
 		anfitrion.app().getSharedPreferences("usuario", 0).edit().putString("pais", "ES").putInt("busca", 1).commit();
 	}
 
