@@ -9,13 +9,12 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.drawable.BitmapDrawable;
+import android.graphics.Bitmap;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -40,17 +39,14 @@ public class detalleTest {
 	// Ana, 500 m away with a photo, opened from the list
 	@Before
 	public void antes() throws Exception {
-		preparar(40.0, -3.0);
+		yo = inicioTest.entrar();
 		prefs = app().getSharedPreferences("usuario", 0);
-		prefs.edit().putString("pais", "ES").putString("x", "40.0").putString("y", "-3.0").putInt("busca", 1)
-				.putBoolean("avisodesinstalar", true).commit();
-		yo = alta("ES", "Yo", 40.0, -3.0, null);
-		usuario(yo);
 		ana = alta("ES", "Ana", 40.0045, -3.0, jpeg(300, 400));
 		idana = ana.split("@")[0];
 		enviar("enviarmensaje.php", new String[] {"idusu", idana, "codigo", ana.split("@")[1],
 				"idusudest", yo.split("@")[0], "anotarpago", "0", "m", "Hola 8-D"}, null);
 		lista = inicioTest.abrir(new Intent(app(), inicio.class));
+		esperar(() -> inicioTest.miniatura(lista).getWidth() == 150);
 		lista.getListView().performItemClick(inicioTest.fila(lista, 0), 0, 0);
 		abrir();
 	}
@@ -87,8 +83,10 @@ public class detalleTest {
 		assertNotNull(esperar(() -> d.findViewById(R.id.ampliar1).getVisibility() == View.VISIBLE));
 		Intent vuelta = shadowOf(d).getResultIntent();
 		assertTrue(vuelta.hasExtra("bm1"));
+		Bitmap propia = inicioTest.miniatura(lista);
 		shadowOf(lista).receiveResult(pedido, Activity.RESULT_OK, vuelta);
-		assertEquals(150, ((BitmapDrawable) ((ImageView) inicioTest.fila(lista, 0).findViewById(R.id.f1)).getDrawable()).getBitmap().getWidth());
+		assertNotSame(propia, inicioTest.miniatura(lista));
+		assertEquals(150, inicioTest.miniatura(lista).getWidth());
 
 		prefs.edit().putString("conv" + idana, prefs.getString("conv" + idana, "") + "@x@" + yo.split("@")[0] + ":Hola guapa").commit();
 		assertEquals("Ana: Hola 8-D\nTú: Hola guapa", conv());

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
@@ -27,11 +28,18 @@ public class inicioTest {
 
 	@Before
 	public void antes() throws Exception {
-		preparar(40.0, -3.0);
+		entrar();
 		prefs = app().getSharedPreferences("usuario", 0);
-		prefs.edit().putString("pais", "ES").putString("x", "40.0").putString("y", "-3.0").putInt("busca", 1)
-				.putBoolean("avisodesinstalar", true).commit();
-		usuario(alta("ES", "Yo", 40.0, -3.0, null));
+	}
+
+	// The app's user "Yo", registered in Spain at 40.0, -3.0, looking for a woman, past the first-run notice: "id@codigo"
+	static String entrar() throws Exception {
+		preparar(40.0, -3.0);
+		app().getSharedPreferences("usuario", 0).edit().putString("pais", "ES").putString("x", "40.0").putString("y", "-3.0")
+				.putInt("busca", 1).putBoolean("avisodesinstalar", true).commit();
+		String yo = alta("ES", "Yo", 40.0, -3.0, null);
+		usuario(yo);
+		return yo;
 	}
 
 	// inicio opened with the intent, once its list has come
@@ -51,6 +59,11 @@ public class inicioTest {
 
 	static int color(View v, int id) {
 		return ((BitmapDrawable) ((ImageView) v.findViewById(id)).getDrawable()).getBitmap().getPixel(10, 10);
+	}
+
+	// The first row's first photo
+	static Bitmap miniatura(inicio a) {
+		return ((BitmapDrawable) ((ImageView) fila(a, 0).findViewById(R.id.f1)).getDrawable()).getBitmap();
 	}
 
 	@Test
@@ -74,8 +87,8 @@ public class inicioTest {
 			assertEquals(0xFF00CC00, ((BitmapDrawable) ((ImageView) v.findViewById(R.id.iv_activo)).getDrawable()).getBitmap().getPixel(6, 6));
 		}
 		assertEquals(0xFFCC99AA, color(fila(a, 1), R.id.f1));
-		esperar(() -> color(fila(a, 0), R.id.f1) != 0xFFBBBBBB);
-		assertEquals(150, ((BitmapDrawable) ((ImageView) fila(a, 0).findViewById(R.id.f1)).getDrawable()).getBitmap().getWidth());
+		esperar(() -> miniatura(a).getWidth() == 150);
+		assertEquals(150, miniatura(a).getWidth());
 
 		a.getListView().performItemClick(fila(a, 0), 0, 0);
 		Intent d = shadowOf(a).getNextStartedActivityForResult().intent;

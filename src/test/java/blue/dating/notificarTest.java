@@ -16,6 +16,7 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNotificationManager;
 
@@ -23,12 +24,12 @@ import org.robolectric.shadows.ShadowNotificationManager;
 public class notificarTest {
 	SharedPreferences prefs;
 	ShadowNotificationManager avisos;
+	String yo;
 
 	@Before
 	public void antes() throws Exception {
-		preparar(40.0, -3.0);
+		yo = inicioTest.entrar();
 		prefs = app().getSharedPreferences("usuario", 0);
-		prefs.edit().putString("pais", "ES").putString("x", "40.0").putString("y", "-3.0").putBoolean("avisodesinstalar", true).commit();
 		avisos = shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE));
 	}
 
@@ -40,8 +41,6 @@ public class notificarTest {
 
 	@Test
 	public void mensajeDeChat() throws Exception {
-		String yo = alta("ES", "Yo", 40.0, -3.0, null);
-		usuario(yo);
 		String ana = alta("ES", "Ana", 40.01, -3.0, null);
 		String idana = ana.split("@")[0];
 		enviar("enviarmensaje.php", new String[] {"idusu", idana, "codigo", ana.split("@")[1],
@@ -55,7 +54,7 @@ public class notificarTest {
 		inicio lista = inicioTest.abrir(shadowOf(app()).getNextStartedActivity());
 		Intent i = shadowOf(lista).getNextStartedActivityForResult().intent;
 		assertEquals(Integer.parseInt(idana), i.getIntExtra("id", 0));
-		Activity d = org.robolectric.Robolectric.buildActivity(detalle.class, i).setup().get();
+		Activity d = Robolectric.buildActivity(detalle.class, i).setup().get();
 		assertEquals(0, avisos.size());
 
 		push("@" + idana + ";Ana;¿Qué tal?;");

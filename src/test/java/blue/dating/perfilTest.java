@@ -226,6 +226,20 @@ public class perfilTest {
 	}
 
 	@Test
+	public void fallosAlCargarYAlBorrarElPerfil() throws Exception {
+		usuario("5@abc");
+		Robolectric.buildActivity(eliminarperfil.class).setup();
+		assertEquals(app().getString(R.string.eliminando_error), mensaje());
+		clicar(AlertDialog.BUTTON_POSITIVE);
+		assertEquals(perfil.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+		assertEquals("5", perfil.obtenerusu(app())[0]);
+		Robolectric.buildActivity(preperfil.class).setup();
+		assertEquals(app().getString(R.string.cargando_perfil_error), mensaje());
+		clicar(AlertDialog.BUTTON_POSITIVE);
+		assertEquals(perfil.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
 	public void medidasDeLasFotos() {
 		assertEquals(300, perfil.calculateNewWidth(600, 400, 300, 400));
 		assertEquals(150, perfil.calculateNewWidth(300, 800, 300, 400));

@@ -72,4 +72,43 @@ public class preinicioTest {
 		assertEquals("market://details?id=blue.dating", shadowOf(app()).getNextStartedActivity().getDataString());
 		assertTrue(prefs.getBoolean("ha_valorado", false));
 	}
+
+	@Test
+	public void laPosicionQuedaEnLasPreferencias() throws Exception {
+		Robolectric.buildActivity(preinicio.class).setup();
+		servicios();
+		assertEquals("40.4168", prefs.getString("x", ""));
+		assertEquals("-3.7038", prefs.getString("y", ""));
+	}
+
+	@Test
+	public void elIdDePushSeRegistraYSeGuardaEnElServidor() throws Exception {
+		usuario(alta("ES", "Luis", 40.4, -3.7, null));
+		Robolectric.buildActivity(preinicio.class).setup();
+		servicios();
+		String regid = prefs.getString("registration_id", "");
+		assertFalse(regid.isEmpty());
+		assertEquals(regid, config.getRegistrationId(app()));
+		assertTrue(prefs.getLong("gcm_guardado", 0) >= prefs.getLong("gcm_modificado", 1));
+	}
+
+	@Test
+	public void otraVersionVuelveARegistrarse() throws Exception {
+		prefs.edit().putString("registration_id", "viejo").putInt("appVersion", config.getAppVersion(app()) - 1).commit();
+		assertEquals("", config.getRegistrationId(app()));
+		Robolectric.buildActivity(preinicio.class).setup();
+		shadowOf(app()).getNextStartedService();
+		assertEquals(s_registrargcm.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
+	}
+
+	@Test
+	public void inicioReenviaElIdSiNoSeGuardo() throws Exception {
+		usuario(alta("ES", "Luis", 40.4, -3.7, null));
+		prefs.edit().putString("registration_id", "id1").putInt("appVersion", config.getAppVersion(app()))
+				.putLong("gcm_modificado", 2).putLong("gcm_guardado", 1).commit();
+		Robolectric.buildActivity(inicio.class).setup();
+		assertEquals(s_guardargcm.class.getName(), shadowOf(app()).peekNextStartedService().getComponent().getClassName());
+		servicios();
+		assertTrue(prefs.getLong("gcm_guardado", 0) > 2);
+	}
 }
