@@ -23,6 +23,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.View;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -146,6 +147,14 @@ public class anfitrion {
 	public static String mensaje() throws InterruptedException {
 		AlertDialog d = esperar(anfitrion::dialogo);
 		return d == null ? null : shadowOf(d).getMessage().toString();
+	}
+
+	// Taps the view and answers the message of the dialog it brings, closing it
+	public static String pulsar(View v) throws InterruptedException {
+		v.performClick();
+		String m = mensaje();
+		dialogo().dismiss();
+		return m;
 	}
 
 	// Another user signing up on the server from their own phone, with a photo in slot 1 if given: "id@codigo"

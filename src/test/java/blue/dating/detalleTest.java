@@ -62,10 +62,7 @@ public class detalleTest {
 
 	private String mandar(String m) throws Exception {
 		((EditText) d.findViewById(R.id.c_mensaje)).setText(m);
-		d.findViewById(R.id.btnenv).performClick();
-		String r = mensaje();
-		dialogo().dismiss();
-		return r;
+		return pulsar(d.findViewById(R.id.btnenv));
 	}
 
 	@Test

@@ -73,10 +73,7 @@ public class perfilTest {
 	}
 
 	private static String enviar(Activity p) throws Exception {
-		p.findViewById(R.id.btnenv).performClick();
-		String m = mensaje();
-		dialogo().dismiss();
-		return m;
+		return pulsar(p.findViewById(R.id.btnenv));
 	}
 
 	@Test
@@ -160,9 +157,7 @@ public class perfilTest {
 		anadirFoto(p, true, 200, 300);
 		anadirFoto(p, false, 200, 300);
 		assertEquals(View.GONE, p.findViewById(R.id.btnfotos).getVisibility());
-		p.findViewById(R.id.btnfotos).performClick();
-		assertEquals(p.getString(R.string.demasiadas_fotos), mensaje());
-		dialogo().dismiss();
+		assertEquals(p.getString(R.string.demasiadas_fotos), pulsar(p.findViewById(R.id.btnfotos)));
 
 		p.findViewById(R.id.elim2).performClick();
 		assertEquals(View.GONE, p.findViewById(R.id.foto2).getVisibility());
