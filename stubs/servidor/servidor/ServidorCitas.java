@@ -186,7 +186,8 @@ public class ServidorCitas {
 		List<Usuario> lista = new ArrayList<>();
 		for (Usuario u : usuarios.values()) {
 			if (u.id == idusu) continue;
-			if (idsolo != 0 ? u.id != idsolo : !u.pais.equals(texto(p, "pais"))) continue;
+			// tipo 1 looks for a woman, 2 for a man: beside the country, only those of the other tipo
+			if (idsolo != 0 ? u.id != idsolo : !u.pais.equals(texto(p, "pais")) || yo != null && u.tipo.equals(yo.tipo)) continue;
 			if (favoritos && conversacion(idusu, u.id).isEmpty()) continue;
 			lista.add(u);
 		}

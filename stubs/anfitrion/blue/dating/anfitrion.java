@@ -157,9 +157,10 @@ public class anfitrion {
 		return m;
 	}
 
-	// Another user signing up on the server from their own phone, with a photo in slot 1 if given: "id@codigo"
-	public static String alta(String pais, String nombre, double x, double y, byte[] foto) throws Exception {
-		String[] campos = {"pais", pais, "tipo", "1", "nombre", nombre, "edad", "30",
+	// Another user signing up on the server from their own phone, looking for a woman (tipo 1) or a man
+	// (tipo 2), with a photo in slot 1 if given: "id@codigo"
+	public static String alta(String pais, int tipo, String nombre, double x, double y, byte[] foto) throws Exception {
+		String[] campos = {"pais", pais, "tipo", "" + tipo, "nombre", nombre, "edad", "30",
 				"observ", "Me gusta viajar y leer", "mapa", "true", "x", "" + x, "y", "" + y};
 		String r = enviar("guardarprimeravez.php", campos, null);
 		String usu = r.substring(r.indexOf("NUEVOUSU:") + 9, r.indexOf(';')).replace('-', '@');

@@ -59,7 +59,7 @@ public class arranque {
 
 	// A user who signed up on an earlier run: the server knows them and the SD card holds their id
 	private void registrado() throws Exception {
-		anfitrion.usuario(anfitrion.alta("ES", "Ana", 40.4168, -3.7038, null));
+		anfitrion.usuario(anfitrion.alta("ES", 1, "Ana", 40.4168, -3.7038, null));
 		anfitrion.app().getSharedPreferences("usuario", 0).edit().putString("pais", "ES").putInt("busca", 1).commit();
 	}
 

@@ -41,7 +41,7 @@ public class detalleTest {
 	public void antes() throws Exception {
 		yo = inicioTest.entrar();
 		prefs = app().getSharedPreferences("usuario", 0);
-		ana = alta("ES", "Ana", 40.0045, -3.0, jpeg(300, 400));
+		ana = alta("ES", 2, "Ana", 40.0045, -3.0, jpeg(300, 400));
 		idana = ana.split("@")[0];
 		enviar("enviarmensaje.php", new String[] {"idusu", idana, "codigo", ana.split("@")[1],
 				"idusudest", yo.split("@")[0], "anotarpago", "0", "m", "Hola 8-D"}, null);

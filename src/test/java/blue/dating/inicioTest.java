@@ -37,7 +37,7 @@ public class inicioTest {
 		preparar(40.0, -3.0);
 		app().getSharedPreferences("usuario", 0).edit().putString("pais", "ES").putString("x", "40.0").putString("y", "-3.0")
 				.putInt("busca", 1).putBoolean("avisodesinstalar", true).commit();
-		String yo = alta("ES", "Yo", 40.0, -3.0, null);
+		String yo = alta("ES", 1, "Yo", 40.0, -3.0, null);
 		usuario(yo);
 		return yo;
 	}
@@ -68,14 +68,15 @@ public class inicioTest {
 
 	@Test
 	public void listaDeGenteCercana() throws Exception {
-		alta("ES", "Dani", 43.0, -3.0, null);
-		String ana = alta("ES", "Ana", 40.0045, -3.0, jpeg(300, 400));
-		alta("ES", "Bea", 40.05, -3.0, null);
-		alta("ES", "Carlos", 40.45, -3.0, null);
-		alta("FR", "Zoe", 40.0, -3.0, null);
+		alta("ES", 2, "Diana", 43.0, -3.0, null);
+		String ana = alta("ES", 2, "Ana", 40.0045, -3.0, jpeg(300, 400));
+		alta("ES", 2, "Bea", 40.05, -3.0, null);
+		alta("ES", 2, "Clara", 40.45, -3.0, null);
+		alta("FR", 2, "Zoe", 40.0, -3.0, null);
+		alta("ES", 1, "Pedro", 40.0, -3.0, null); // looks for a woman, as Yo does: left out
 		inicio a = abrir(new Intent(app(), inicio.class));
 		assertEquals(4, a.getListAdapter().getCount());
-		String[] nombres = {"Ana", "Bea", "Carlos", "Dani"};
+		String[] nombres = {"Ana", "Bea", "Clara", "Diana"};
 		String[] dist = {"500 m.", "5 km.", "50 km.", "333 km."};
 		int[] iconos = {0xFF339933, 0xFF2288CC, 0xFFEE9900, 0xFF8844AA};
 		for (int i = 0; i < 4; i++) {
@@ -100,8 +101,8 @@ public class inicioTest {
 	@Test
 	public void distanciasEnYardasYMillas() throws Exception {
 		prefs.edit().putString("pais", "US").commit();
-		alta("US", "Ana", 40.0045, -3.0, null);
-		alta("US", "Bea", 40.05, -3.0, null);
+		alta("US", 2, "Ana", 40.0045, -3.0, null);
+		alta("US", 2, "Bea", 40.05, -3.0, null);
 		inicio a = abrir(new Intent(app(), inicio.class));
 		assertEquals("545 yd.", texto(fila(a, 0), R.id.distancia));
 		assertEquals("3 mi.", texto(fila(a, 1), R.id.distancia));
@@ -110,7 +111,7 @@ public class inicioTest {
 	@Test
 	public void paginasSiguientes() throws Exception {
 		for (int i = 1; i <= 21; i++) {
-			alta("ES", "U" + i, 40.0 + i / 100.0, -3.0, null);
+			alta("ES", 2, "U" + i, 40.0 + i / 100.0, -3.0, null);
 		}
 		inicio a = abrir(new Intent(app(), inicio.class));
 		assertEquals(10, a.getListAdapter().getCount());
@@ -131,8 +132,8 @@ public class inicioTest {
 
 	@Test
 	public void favoritos() throws Exception {
-		String ana = alta("ES", "Ana", 40.01, -3.0, null);
-		alta("ES", "Bea", 40.02, -3.0, null);
+		String ana = alta("ES", 2, "Ana", 40.01, -3.0, null);
+		alta("ES", 2, "Bea", 40.02, -3.0, null);
 		inicio a = abrir(new Intent(app(), inicio.class));
 		a.findViewById(R.id.btnfavoritos).performClick();
 		Intent fav = shadowOf(app()).getNextStartedActivity();
@@ -167,7 +168,7 @@ public class inicioTest {
 	@Test
 	public void avisoLaPrimeraVez() throws Exception {
 		prefs.edit().putBoolean("avisodesinstalar", false).putInt("busca", 2).commit();
-		alta("ES", "Ana", 40.01, -3.0, null);
+		alta("ES", 2, "Ana", 40.01, -3.0, null);
 		abrir(new Intent(app(), inicio.class));
 		assertEquals(app().getString(R.string.nodesinstalar_mujer), mensaje());
 		clicar(AlertDialog.BUTTON_POSITIVE);

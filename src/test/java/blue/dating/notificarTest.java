@@ -41,7 +41,7 @@ public class notificarTest {
 
 	@Test
 	public void mensajeDeChat() throws Exception {
-		String ana = alta("ES", "Ana", 40.01, -3.0, null);
+		String ana = alta("ES", 2, "Ana", 40.01, -3.0, null);
 		String idana = ana.split("@")[0];
 		enviar("enviarmensaje.php", new String[] {"idusu", idana, "codigo", ana.split("@")[1],
 				"idusudest", yo.split("@")[0], "anotarpago", "0", "m", "Hola"}, null);

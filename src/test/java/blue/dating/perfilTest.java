@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -81,7 +82,7 @@ public class perfilTest {
 		Robolectric.buildService(s_obtenerpos.class).create();
 		Activity p = Robolectric.buildActivity(perfil.class).setup().get();
 		rellenar(p, "Marta", "25", 2, "Me encanta el cine y el mar");
-		anadirFoto(p, false, 600, 800);
+		anadirFoto(p, true, 300, 400);
 		p.findViewById(R.id.btnenv).performClick();
 		assertTrue(siguiente() instanceof guardarprimeravez);
 		Intent i = esperar(() -> shadowOf(app()).getNextStartedActivity());
@@ -92,11 +93,16 @@ public class perfilTest {
 		assertTrue(aviso(R.string.guardados));
 
 		// Another user nearby now finds her, with her photo
-		usuario(alta("US", "Pablo", 40.4268, -3.7038, null));
+		usuario(alta("US", 1, "Pablo", 40.4268, -3.7038, null));
 		String lista = new String(preperfil.leer("http://www.datingserver.example/dating/obtenerusus.php?pais=US&idusu="
 				+ perfil.obtenerusu(app())[0] + "&nmax=10&fila=1&x=40.4268&y=-3.7038"));
 		assertTrue(lista, lista.contains("@y@" + usu[0] + ";Marta;25;1112;1;0;0;0;"));
-		assertNotNull(BitmapFactory.decodeStream(new java.net.URL("http://www.datingserver.example/dating/usus/" + usu[0] + "_1_p.jpg").openStream()));
+		Bitmap servida = BitmapFactory.decodeStream(new java.net.URL("http://www.datingserver.example/dating/usus/" + usu[0] + "_1.jpg").openStream());
+		assertEquals(300, servida.getWidth());
+		int c = servida.getPixel(150, 200); // anfitrion.jpeg's orange, after JPEG compression
+		assertEquals(200, Color.red(c), 12);
+		assertEquals(120, Color.green(c), 12);
+		assertEquals(60, Color.blue(c), 12);
 	}
 
 	@Test
@@ -174,7 +180,7 @@ public class perfilTest {
 
 	@Test
 	public void editarElPerfilRegistrado() throws Exception {
-		String usu = alta("ES", "Rosa", 40.4, -3.7, jpeg(300, 400));
+		String usu = alta("ES", 2, "Rosa", 40.4, -3.7, jpeg(300, 400));
 		usuario(usu);
 		app().getSharedPreferences("usuario", 0).edit().putString("nombre", "Rosa").putString("edad", "30")
 				.putString("observ", "Me gusta viajar y leer").putInt("busca", 2).putString("pais", "ES")
@@ -200,7 +206,7 @@ public class perfilTest {
 		Intent i = shadowOf(app()).getNextStartedActivity();
 		assertEquals(inicio.class.getName(), i.getComponent().getClassName());
 		assertTrue(i.hasExtra("desdeperfil"));
-		String otro = alta("US", "Juan", 40.4, -3.7, null);
+		String otro = alta("US", 1, "Juan", 40.4, -3.7, null);
 		String lista = new String(preperfil.leer("http://www.datingserver.example/dating/obtenerusus.php?pais=US&idusu="
 				+ otro.split("@")[0] + "&nmax=10&fila=1&x=40.4&y=-3.7"));
 		assertTrue(lista, lista.contains(";Rosalía;30;0;1;0;0;0;"));
@@ -208,7 +214,7 @@ public class perfilTest {
 
 	@Test
 	public void darseDeBaja() throws Exception {
-		usuario(alta("ES", "Rosa", 40.4, -3.7, null));
+		usuario(alta("ES", 2, "Rosa", 40.4, -3.7, null));
 		Activity p = Robolectric.buildActivity(perfil.class).setup().get();
 		p.findViewById(R.id.btnbaja).performClick();
 		assertEquals(p.getString(R.string.confirmarbaja), mensaje());

@@ -83,7 +83,7 @@ public class preinicioTest {
 
 	@Test
 	public void elIdDePushSeRegistraYSeGuardaEnElServidor() throws Exception {
-		usuario(alta("ES", "Luis", 40.4, -3.7, null));
+		usuario(alta("ES", 1, "Luis", 40.4, -3.7, null));
 		Robolectric.buildActivity(preinicio.class).setup();
 		servicios();
 		String regid = prefs.getString("registration_id", "");
@@ -103,7 +103,7 @@ public class preinicioTest {
 
 	@Test
 	public void inicioReenviaElIdSiNoSeGuardo() throws Exception {
-		usuario(alta("ES", "Luis", 40.4, -3.7, null));
+		usuario(alta("ES", 1, "Luis", 40.4, -3.7, null));
 		prefs.edit().putString("registration_id", "id1").putInt("appVersion", config.getAppVersion(app()))
 				.putLong("gcm_modificado", 2).putLong("gcm_guardado", 1).commit();
 		Robolectric.buildActivity(inicio.class).setup();
