@@ -275,7 +275,7 @@ public class detalle extends Activity implements  View.OnClickListener, SharedPr
 		String unidad = "m.";
 		if (pais.equals("US") || pais.equals("GB")) {
 			if (dist > 1600) {
-				dist = Math.round(dist / 1600);
+				dist = Math.round(dist / 1600f);
 				unidad = "mi.";
 			}
 			else {
@@ -285,7 +285,7 @@ public class detalle extends Activity implements  View.OnClickListener, SharedPr
 		}
 		else {
 			if (dist > 999) {
-				dist = Math.round(dist / 1000);
+				dist = Math.round(dist / 1000f);
 				unidad = "km.";
 			}
 		}
@@ -768,9 +768,10 @@ public class detalle extends Activity implements  View.OnClickListener, SharedPr
 	            options.inJustDecodeBounds = false;
 	            bmImg = BitmapFactory.decodeStream(is2, null, options);
 	            is2.close();
+	            conn2.disconnect();
 
 
-	        	s = "ANDROID:OK";
+	        	if (bmImg != null) s = "ANDROID:OK"; // si no es una imagen, se pone la de sin foto
 			}
 			catch(Exception e){}
 			return s;
@@ -885,6 +886,8 @@ public class detalle extends Activity implements  View.OnClickListener, SharedPr
 	            while ((sResponse = reader.readLine()) != null) {
 	                s1 = s1.append(sResponse);
 	            }
+	            reader.close();
+	            httpClient.getConnectionManager().shutdown();
 	            return s1.toString();
 			}
 			catch(Exception e) {}
@@ -963,6 +966,8 @@ public class detalle extends Activity implements  View.OnClickListener, SharedPr
 				while ((sResponse = reader.readLine()) != null) {
 					s1 = s1.append(sResponse);
 				}
+				reader.close();
+				httpClient.getConnectionManager().shutdown();
 				return s1.toString();
 			} catch (Exception e) {
 			}

@@ -141,6 +141,7 @@ public class foto_desdeurl extends Activity implements View.OnClickListener
 		          options.inJustDecodeBounds = false;
 		          bmImg = BitmapFactory.decodeStream(is2,null, options);
 		          is2.close();
+		          conn2.disconnect();
 		          
 		          
 		          //Guarda la imagen en un archivo temporal en la SD
@@ -150,6 +151,7 @@ public class foto_desdeurl extends Activity implements View.OnClickListener
 					try {
 						out = new FileOutputStream(f);
 						bmImg.compress(Bitmap.CompressFormat.JPEG, 100, out);
+						out.close();
 					}catch (Exception e) {
 						return (byte)-1;
 					}

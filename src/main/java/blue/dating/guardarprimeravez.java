@@ -104,6 +104,8 @@ public class guardarprimeravez extends Activity {
 			                while ((sResponse = reader.readLine()) != null) {
 			                    s = s.append(sResponse);
 			                }
+			                reader.close();
+			                httpClient.getConnectionManager().shutdown();
 			                
  
 			                //Si la respuesta contiene NUEVOUSU, el usuario se ha guardado correctamente

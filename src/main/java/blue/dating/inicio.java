@@ -413,6 +413,7 @@ public class inicio extends ListActivity implements View.OnClickListener {
                 sb.append(line + NL);
             }
             in.close();
+            client.getConnectionManager().shutdown();
             String total = sb.toString();
 			if(total.indexOf("ANDROID:KO MOTIVO:INAPROPIADO")!=-1) { usu_inapropiado=true; }
 	        int pos1=total.indexOf("ANDROID:OK RESULT:");
@@ -496,10 +497,10 @@ public class inicio extends ListActivity implements View.OnClickListener {
                         	  
                         	  String unidad="m.";
                         	  if(pais.equals("US") || pais.equals("GB")) {
-                        		  if(dist>1600) { dist=Math.round(dist/1600); unidad="mi."; }
+                        		  if(dist>1600) { dist=Math.round(dist/1600f); unidad="mi."; }
                         		  else { dist=Math.round(1.09*dist); unidad="yd."; }
                         	  }
-                        	  else { if(dist>999) { dist=Math.round(dist/1000); unidad="km."; } }
+                        	  else { if(dist>999) { dist=Math.round(dist/1000f); unidad="km."; } }
                         	  tdist.setText(dist+" "+unidad);
                         }
                         if(iv_activo != null){
@@ -653,6 +654,7 @@ public class inicio extends ListActivity implements View.OnClickListener {
     				options.inJustDecodeBounds = false;
     				bmImg = BitmapFactory.decodeStream(is, null, options);
     				is.close();        
+    				conn.disconnect();
     				res="ANDROID:OK";
     			} catch (Exception e) {
     			}

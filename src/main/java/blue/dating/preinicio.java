@@ -129,7 +129,7 @@ public class preinicio extends Activity
 		Handler mHandler = new Handler();
 		Runnable mUpdateTimeTask = new Runnable(){ 
    			public void run() {
-    		  
+   				if (isFinishing()) return; // se ha salido de la pantalla: no seguir ni abrir la siguiente
    				if (progressHorizontal.getProgress()<100){
    				  progressHorizontal.incrementProgressBy(5); 
    				  try

@@ -79,6 +79,7 @@ public class s_guardargcm extends IntentService
 			    sb.append(line + NL);
 			}
 			in.close(); 
+			client.getConnectionManager().shutdown();
 			 
 			if (sb.toString().indexOf("ANDROID:OK")!=-1 && accion.equals("A"))
 			{
@@ -92,7 +93,7 @@ public class s_guardargcm extends IntentService
 		}
  		catch (Exception e)
  		{
- 			
+ 			try { in.close(); } catch (Exception e2) {}
  		}
 	  }
     }

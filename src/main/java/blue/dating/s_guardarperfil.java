@@ -58,10 +58,10 @@ public class s_guardarperfil extends IntentService {
 			idusu=Integer.parseInt(usu[0]);
 			codigo=usu[1];
 			
-			// lanzar el task
-			new guardar().execute();
+			// lanzar el task y esperar a que acabe, para que el servicio no se pare antes
+			new guardar().execute().get();
 		} catch (Exception e) {
-			Log.e(e.getClass().getName(), e.getMessage());
+			Log.e(e.getClass().getName(), String.valueOf(e.getMessage()));
 		}
 		
 	}
@@ -204,6 +204,8 @@ public class s_guardarperfil extends IntentService {
 				 while ((sResponse = reader.readLine()) != null) {
 					 	s = s.append(sResponse);
 				 }
+				 reader.close();
+				 httpClient.getConnectionManager().shutdown();
 				 
 				 if (s.indexOf("ANDROID:OK") != -1) {
 					 ret=1;

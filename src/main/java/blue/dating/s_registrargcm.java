@@ -28,15 +28,15 @@ public class s_registrargcm extends IntentService {
         	
             String regid = gcm.register("YOUR_GCM_SENDER_ID");
             msg = "Device registered";
-         // guardar el id en un servicio
-	       	Intent i = new Intent(this, s_guardargcm.class);        	
-	       	startService(i);	
 	       	
 	    	SharedPreferences.Editor editor = prefs.edit();
 	    	editor.putString("registration_id", regid);
 	    	editor.putInt("appVersion", config.getAppVersion(this));
  	    	editor.putLong("gcm_modificado", System.currentTimeMillis());
 	    	editor.commit();
+         // guardar el id en un servicio
+	       	Intent i = new Intent(this, s_guardargcm.class);        	
+	       	startService(i);	
             
         } catch (IOException ex) {
             msg = "Error :" + ex.getMessage();

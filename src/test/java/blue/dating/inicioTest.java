@@ -77,7 +77,7 @@ public class inicioTest {
 		inicio a = abrir(new Intent(app(), inicio.class));
 		assertEquals(4, a.getListAdapter().getCount());
 		String[] nombres = {"Ana", "Bea", "Clara", "Diana"};
-		String[] dist = {"500 m.", "5 km.", "50 km.", "333 km."};
+		String[] dist = {"500 m.", "6 km.", "50 km.", "334 km."};
 		int[] iconos = {0xFF339933, 0xFF2288CC, 0xFFEE9900, 0xFF8844AA};
 		for (int i = 0; i < 4; i++) {
 			View v = fila(a, i);

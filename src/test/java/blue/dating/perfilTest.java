@@ -20,6 +20,9 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import servidor.ServidorCitas;
@@ -89,7 +93,11 @@ public class perfilTest {
 		assertEquals(inicio.class.getName(), i.getComponent().getClassName());
 		String[] usu = perfil.obtenerusu(app());
 		assertNotEquals("0", usu[0]);
+		// On a slow network the upload starts half a second late: the service ends only once it is done
+		ScheduledExecutorService lenta = Executors.newSingleThreadScheduledExecutor();
+		ShadowPausedAsyncTask.overrideExecutor(r -> lenta.schedule(r, 500, TimeUnit.MILLISECONDS));
 		servicios();
+		Bitmap servida = BitmapFactory.decodeStream(new java.net.URL("http://www.datingserver.example/dating/usus/" + usu[0] + "_1.jpg").openStream());
 		assertTrue(aviso(R.string.guardados));
 
 		// Another user nearby now finds her, with her photo
@@ -97,7 +105,6 @@ public class perfilTest {
 		String lista = new String(preperfil.leer("http://www.datingserver.example/dating/obtenerusus.php?pais=US&idusu="
 				+ perfil.obtenerusu(app())[0] + "&nmax=10&fila=1&x=40.4268&y=-3.7038"));
 		assertTrue(lista, lista.contains("@y@" + usu[0] + ";Marta;25;1112;1;0;0;0;"));
-		Bitmap servida = BitmapFactory.decodeStream(new java.net.URL("http://www.datingserver.example/dating/usus/" + usu[0] + "_1.jpg").openStream());
 		assertEquals(300, servida.getWidth());
 		int c = servida.getPixel(150, 200); // anfitrion.jpeg's orange, after JPEG compression
 		assertEquals(200, Color.red(c), 12);
