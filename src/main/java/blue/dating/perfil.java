@@ -747,9 +747,9 @@ public class perfil extends Activity implements View.OnClickListener{
                 		int width_max=300;
                 		int height_max=400;
 
-                		boolean necesita_sampling= bounds.outWidth<=width_max && bounds.outHeight<=height_max;
+                		boolean cabe= bounds.outWidth<=width_max && bounds.outHeight<=height_max;
 
-						if (!necesita_sampling){
+						if (!cabe){
 							int newWidth = calculateNewWidth(bounds.outWidth,bounds.outHeight,width_max,height_max);
 
 							float widthRatio = outWidth/(float)newWidth;
@@ -867,8 +867,8 @@ public class perfil extends Activity implements View.OnClickListener{
         final int width = options.outWidth;
         int inSampleSize = 1;
         
-        boolean necesita_sampling= width<=reqWidth && height<=reqHeight;
-        if(!necesita_sampling){
+        boolean cabe= width<=reqWidth && height<=reqHeight;
+        if(!cabe){
         	int newWidth = calculateNewWidth(width,height,reqWidth,reqHeight);
             float widthRatio = width/(float)newWidth;
             int widthScale = Math.round(widthRatio);
