@@ -279,7 +279,7 @@ public class detalle extends Activity implements  View.OnClickListener, SharedPr
 				unidad = "mi.";
 			}
 			else {
-				dist = (long) Math.round(dist * 1.09);
+				dist = Math.round(dist * 1.09);
 				unidad = "yd.";
 			}
 		}
@@ -754,7 +754,7 @@ public class detalle extends Activity implements  View.OnClickListener, SharedPr
 
 	            // Decode bitmap with calculated inSampleSize set
 
-				int width_max = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) 200, getResources().getDisplayMetrics()));
+				int width_max = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 200, getResources().getDisplayMetrics()));
 				
 	            options.inSampleSize = perfil.calculateInSampleSize(options, width_max, width_max);
 	            HttpURLConnection conn2 = (HttpURLConnection) myFileUrl.openConnection();

@@ -128,8 +128,7 @@ public class guardarprimeravez extends Activity {
 			        	  			if (!f.exists()){ f.mkdir(); }
 			        	  			File f1= new File(f, "vinebre_dating.txt");
 			        	  			os = new FileOutputStream(f1);
-			        	  			BufferedWriter buf = null;
-			        	  			buf = new BufferedWriter(new OutputStreamWriter(os));
+			        	  			BufferedWriter buf = new BufferedWriter(new OutputStreamWriter(os));
 			        	  			buf.write(idusu_str+"@"+codigo);
 			        	  			buf.close();   
 			        	  		} catch(Exception e) { 

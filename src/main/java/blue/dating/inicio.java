@@ -156,11 +156,11 @@ public class inicio extends ListActivity implements View.OnClickListener {
         
         //Si hay una página anterior entonces cabecera
         if(fila>20) {
-	        View v_cab = (View)getLayoutInflater().inflate(R.layout.cab_lista, null);
+	        View v_cab = getLayoutInflater().inflate(R.layout.cab_lista, null);
 	        getListView().addHeaderView(v_cab);
         }
         //Pie de lista
-        View v = (View)getLayoutInflater().inflate(R.layout.pie_lista, null);        
+        View v = getLayoutInflater().inflate(R.layout.pie_lista, null);        
         getListView().addFooterView(v);
         
         setListAdapter(this.m_adapter);
@@ -436,11 +436,7 @@ public class inicio extends ListActivity implements View.OnClickListener {
 	        		String observ=total.substring(pos1, pos2); pos1=pos2+1; pos2=total.indexOf(";",pos1);
 	        		String conv = total.substring(pos1, pos2); pos1=pos2+1; pos2=total.indexOf(";",pos1);
 	        		boolean activo = total.substring(pos1, pos2).equals("1");
-	        		Bitmap b1=null;
-	        		Bitmap b2=null;
-	        		Bitmap b3=null;
-	        		Bitmap b4=null;
-	                m_orders.add(new Order(id,nombre,edad,dist,b1,b2,b3,b4,f1,f2,f3,f4,observ,activo));
+	                m_orders.add(new Order(id,nombre,edad,dist,null,null,null,null,f1,f2,f3,f4,observ,activo));
 	        		editor.putString("conv" + id, conv);
 	        		//Avanzamos el puntero al siguiente usuario
 	                pos1=total.indexOf("@y@",pos2);

@@ -86,7 +86,7 @@ public class perfil extends Activity implements View.OnClickListener{
         if(idusu>0){
         	//Si está registrado...
         	//no hace falta campo de genero
-        	View trg= (View) this.findViewById(R.id.trgenero);
+        	View trg= this.findViewById(R.id.trgenero);
         	trg.setVisibility(View.GONE);
         	trg=null;
         	
@@ -130,7 +130,7 @@ public class perfil extends Activity implements View.OnClickListener{
 		if(!existe){
 			//No lo está...
 			//...entonces dar la posibilidad de seleccionarlo manualmente
-			View trpais= (View) this.findViewById(R.id.trpais);
+			View trpais= this.findViewById(R.id.trpais);
 			trpais.setVisibility(View.VISIBLE);
 			trpais=null;		
 		}
@@ -832,9 +832,7 @@ public class perfil extends Activity implements View.OnClickListener{
                 		// rotar solo si se conoce la orientación
                 		if (orientation != -1)
                 			matrix.postRotate(orientation);  
-                		Bitmap bmImg=null;
-
-                		bmImg = decodeSampledBitmapFromResource(selectedImage, 300, 400);
+                		Bitmap bmImg = decodeSampledBitmapFromResource(selectedImage, 300, 400);
 
                 		bmImg = Bitmap.createBitmap(bmImg, 0, 0, bmImg.getWidth(), bmImg.getHeight(), matrix, true);
                 		int nfoto_aux=this.sig_nfoto();
