@@ -155,7 +155,7 @@ public class inicio extends ListActivity implements View.OnClickListener {
         this.m_adapter = new OrderAdapter(this, R.layout.row, m_orders);
         
         //Si hay una página anterior entonces cabecera
-        if(fila>20) {
+        if(fila>FILA_ADS) {
 	        View v_cab = getLayoutInflater().inflate(R.layout.cab_lista, null);
 	        getListView().addHeaderView(v_cab);
         }
@@ -224,7 +224,7 @@ public class inicio extends ListActivity implements View.OnClickListener {
 	
 	@Override
     public void onListItemClick(ListView parent, View v, int position, long id) {
-		if(fila>20) position--; 
+		if(fila>FILA_ADS) position--; 
 		if(position<m_orders.size()) {
 			Order o = m_orders.get(position);
 			abrir_detalle(o,position);
